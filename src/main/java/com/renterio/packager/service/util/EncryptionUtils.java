@@ -171,8 +171,8 @@ public class EncryptionUtils {
         Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
         cipher.init(Cipher.UNWRAP_MODE, privateKey);
 
-        // The returned key is the plain AES key without an IV. Merge it with the IV before passing
-        // it to aes() for decryption.
+        // The returned key already has the IV appended (createPkg wraps the merged key), so it can
+        // be passed to aes() for decryption as is.
         return (SecretKey) cipher.unwrap(secretKey, SECRET_KEY_ALGO,
                 Cipher.SECRET_KEY);
     }
