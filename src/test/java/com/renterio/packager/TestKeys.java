@@ -26,7 +26,7 @@ public final class TestKeys {
     /**
      * Service parameters with the given sender keystore and irs.jks as the receiver.
      */
-    public static Map<String, String> params(String store, String pass, String alias) {
+    private static Map<String, String> params(String store, String pass, String alias) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("SENDER_KEYSTORE", store);
         params.put("SENDER_KEYSTORE_PASS", pass);
