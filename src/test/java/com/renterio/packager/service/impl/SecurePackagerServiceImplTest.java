@@ -38,7 +38,7 @@ public class SecurePackagerServiceImplTest {
     private static final String SENDER_GIIN = "98Q96B.00000.LE.250";
     private static final String RECEIVER_GIIN = "000000.00000.TA.840";
 
-    static String base64(String xml) throws Exception {
+    private static String base64(String xml) throws Exception {
         return Base64.getEncoder().encodeToString(xml.getBytes("UTF-8"));
     }
 
