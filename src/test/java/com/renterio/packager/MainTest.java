@@ -3,8 +3,6 @@ package com.renterio.packager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import com.renterio.packager.service.SecurePackagerService;
-import com.renterio.packager.service.impl.SecurePackagerServiceImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,9 +46,7 @@ public class MainTest {
     @Test
     public void unpackPrintsXmlOfPackageForSender() throws Exception {
         String xml = Main.readFile(Constants.PAYLOAD, Charset.forName("UTF-8"));
-        SecurePackagerService service = new SecurePackagerServiceImpl();
-        service.initialize(TestKeys.senderParams(), TestKeys.senderCert());
-        String pkg = service.pack(Base64.getEncoder().encodeToString(xml.getBytes("UTF-8")),
+        String pkg = TestKeys.receiverService().pack(Base64.getEncoder().encodeToString(xml.getBytes("UTF-8")),
                                   Constants.USA_GIIN, Constants.GIIN).getPkg();
         FileOutputStream fos = new FileOutputStream(UNPACK_FILE);
         fos.write(Base64.getDecoder().decode(pkg));

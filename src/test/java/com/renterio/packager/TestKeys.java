@@ -42,11 +42,12 @@ public final class TestKeys {
     }
 
     /**
-     * A service that unpacks with the receiver's (irs.jks) private key.
+     * The receiver's service: its own (irs.jks) private key, and the sender's certificate.
      */
-    public static SecurePackagerService receiverService() {
+    public static SecurePackagerService receiverService() throws Exception {
         SecurePackagerService service = new SecurePackagerServiceImpl();
-        service.initialize(params(Constants.KEYSTORE_USA, Constants.KEYSTORE_USA_PASS, Constants.KEYSTORE_USA_KEY));
+        service.initialize(params(Constants.KEYSTORE_USA, Constants.KEYSTORE_USA_PASS, Constants.KEYSTORE_USA_KEY),
+                           senderCert());
         return service;
     }
 
@@ -54,7 +55,7 @@ public final class TestKeys {
         return KeyStoreUtils.getCert("jks", Constants.KEYSTORE, Constants.KEYSTORE_PASS, Constants.KEYSTORE_KEY);
     }
 
-    public static Document parse(String xml) throws Exception {
+    private static Document parse(String xml) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
         return dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));

@@ -48,7 +48,8 @@ public class SecurePackager {
         return createPkg(signedXML, senderGin, receiverGin, receiverPublicCert);
     }
 
-    public SecureUnpackerResult unpack(String base64zip, PrivateKey privateKey)
+    public SecureUnpackerResult unpack(String base64zip, PrivateKey privateKey,
+                                       X509Certificate senderPublicCert)
         throws SecurePackagerException {
         ByteArrayInputStream bais =
             new ByteArrayInputStream(Base64.getDecoder().decode(base64zip));
@@ -102,16 +103,29 @@ public class SecurePackager {
             throw new SecurePackagerException(SecurePackagerErrors.NDC, "payload", ex.getMessage());
         }
 
+        byte[] signedXml;
         try {
             //Move payloadZIS to next entry
             payloadZIS.getNextEntry();
+            signedXml = IOUtils.toByteArray(payloadZIS);
         } catch (IOException ex) {
             throw new SecurePackagerException(SecurePackagerErrors.NDP, ex.getMessage());
+        }
+        boolean signatureValid;
+        try {
+            signatureValid = signer.validateSignature(new ByteArrayInputStream(signedXml),
+                                                      senderPublicCert.getPublicKey());
+        } catch (Exception ex) {
+            throw new SecurePackagerException(SecurePackagerErrors.NSC, ex.getMessage());
+        }
+        if (!signatureValid) {
+            throw new SecurePackagerException(SecurePackagerErrors.NSC, "signature does not match");
         }
 
         SecureUnpackerResult result = new SecureUnpackerResult();
         try {
-            result.setPayload(Base64.getEncoder().encodeToString(signer.removeSignature(payloadZIS)));
+            result.setPayload(Base64.getEncoder().encodeToString(
+                signer.removeSignature(new ByteArrayInputStream(signedXml))));
         } catch (XMLStreamException ex) {
             throw new RuntimeException(ex);
         }

@@ -57,7 +57,7 @@ public class SecurePackagerServiceImpl implements SecurePackagerService {
 
     @Override
     public SecureUnpackerResult unpack(String base64zip) throws SecurePackagerException {
-        return pkger.unpack(base64zip, senderSigKey);
+        return pkger.unpack(base64zip, senderSigKey, receiverCert);
     }
 
 }

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.util.Collections;
 
 import javax.xml.crypto.dom.DOMStructure;
@@ -19,6 +20,7 @@ import javax.xml.crypto.dsig.XMLObject;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.namespace.QName;
@@ -87,6 +89,28 @@ public class SecureXmlSigner {
         TransformerFactory.newInstance().newTransformer()
             .transform(new DOMSource(signedDoc), new StreamResult(writer));
         return writer.toString();
+    }
+
+    /**
+     * Checks the enveloping signature made by {@link #signXML(String, PrivateKey)}:
+     * the SignedInfo against the signer's public key and the digest of the
+     * signed ds:Object.
+     *
+     * @param signedXml
+     *            The signed XML, its root the ds:Signature element.
+     * @param key
+     *            The signer's public key.
+     * @return Whether the signature and its reference validate.
+     * @throws Exception
+     *             If the XML cannot be parsed or holds no signature.
+     */
+    public boolean validateSignature(InputStream signedXml, PublicKey key) throws Exception {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        Document doc = dbf.newDocumentBuilder().parse(signedXml);
+
+        DOMValidateContext context = new DOMValidateContext(key, doc.getDocumentElement());
+        return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
     }
 
     /**

@@ -86,6 +86,9 @@ public class SecurePackagerServiceImplTest {
         assertUnpackFails(service, zip(Collections.singletonMap("X_Key", stream("key"))), "NDP");
         assertUnpackFails(service, zip(Collections.singletonMap("X_Payload", stream("payload"))), "NDP");
         assertUnpackFails(service, sender().pack(base64(XML), SENDER_GIIN, RECEIVER_GIIN).getPkg(), "NDC");
+        SecurePackagerService selfSigned = new SecurePackagerServiceImpl();
+        selfSigned.initialize(TestKeys.senderParams(), TestKeys.senderCert());
+        assertUnpackFails(service, selfSigned.pack(base64(XML), SENDER_GIIN, RECEIVER_GIIN).getPkg(), "NSC");
         Map<String, InputStream> entries = new HashMap<String, InputStream>();
         entries.put("X_Payload", stream("payload"));
         entries.put("X_Key", wrongSizeKey);
