@@ -21,7 +21,12 @@ public class Constants {
         File file = new File("settings.cfg");
         Properties props = new Properties();
         try {
-            props.load(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
             PAYLOAD = props.getProperty("PAYLOAD");
             
             KEYSTORE = props.getProperty("KEYSTORE");

@@ -68,9 +68,13 @@ public class Main {
     
     public static byte[] readFile(String path) throws IOException {
       RandomAccessFile f = new RandomAccessFile(path, "r");
-      byte[] data = new byte[(int) f.length()];
-      f.read(data);
-      return data;
+      try {
+          byte[] data = new byte[(int) f.length()];
+          f.read(data);
+          return data;
+      } finally {
+          f.close();
+      }
     }
     
     public static String readFile(String path, Charset encoding) throws IOException {
