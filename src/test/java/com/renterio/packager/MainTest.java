@@ -47,7 +47,7 @@ public class MainTest {
     public void unpackPrintsXmlOfPackageForSender() throws Exception {
         String xml = Main.readFile(Constants.PAYLOAD, Charset.forName("UTF-8"));
         String pkg = TestKeys.receiverService().pack(Base64.getEncoder().encodeToString(xml.getBytes("UTF-8")),
-                                  Constants.USA_GIIN, Constants.GIIN).getPkg();
+                                                     Constants.USA_GIIN, Constants.GIIN).getPkg();
         FileOutputStream fos = new FileOutputStream(UNPACK_FILE);
         fos.write(Base64.getDecoder().decode(pkg));
         fos.close();
