@@ -41,11 +41,11 @@ public class SecurePackager {
     }
 
     public SecurePackagerResult signAndCreatePkg(String base64xml, PrivateKey senderPrivateKey,
-                                                 String senderGin, String receiverGin,
+                                                 String senderGiin, String receiverGiin,
                                                  X509Certificate receiverPublicCert) throws Exception {
         String xml = new String(Base64.getDecoder().decode(base64xml), "UTF-8");
         String signedXML = signer.signXML(xml, senderPrivateKey);
-        return createPkg(signedXML, senderGin, receiverGin, receiverPublicCert);
+        return createPkg(signedXML, senderGiin, receiverGiin, receiverPublicCert);
     }
 
     public SecureUnpackerResult unpack(String base64zip, PrivateKey privateKey,
@@ -181,8 +181,8 @@ public class SecurePackager {
         return result;
     }
 
-    private String getFileName(String senderGiin, String filename) {
-        return senderGiin + filename;
+    private String getFileName(String giin, String suffix) {
+        return giin + suffix;
     }
   
     private String getIDESFileName(String senderGiin) {
