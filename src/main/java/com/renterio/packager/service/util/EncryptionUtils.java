@@ -4,7 +4,6 @@ import com.renterio.packager.service.util.exception.SecurePackagerErrors;
 import com.renterio.packager.service.util.exception.SecurePackagerException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -150,10 +149,7 @@ public class EncryptionUtils {
         // WRAP_MODE lets cipher.wrap take the Key object directly instead of raw bytes.
         cipher.init(Cipher.WRAP_MODE, receiverPublicKey);
 
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write(cipher.wrap(aesKey));
-
-        return new ByteArrayInputStream(baos.toByteArray());
+        return new ByteArrayInputStream(cipher.wrap(aesKey));
     }
 
     /**
